@@ -1,0 +1,9 @@
+package com.belvetec.ang.ui.main
+
+/** Default contentType for list items: always null. */
+internal object NullContentType : (Any?) -> Nothing? {
+    /**
+     * Null for every item puts all items under one shared type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}
