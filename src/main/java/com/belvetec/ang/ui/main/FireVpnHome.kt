@@ -52,7 +52,7 @@ private const val INVITE_URL = "https://invite.example/bot?start=invite"
 
 /** Dark ember palette. */
 private val Ember = Color(0xFF120305)
-private val Card = Color(0xFF1A0608)
+internal val Card = Color(0xFF1A0608)
 private val Tile = Color(0xFF220A0C)
 internal val Flame = Color(0xFFFF6A1F)
 private val FireRed = Color(0xFFE8203C)
@@ -506,30 +506,20 @@ private fun ServerPicker(
         val focusRequester = remember { FocusRequester() }
         // Bottom padding keeps the last row above the sheet's lower edge.
         LazyColumn(Modifier.padding(bottom = 24.dp)) {
-            items(servers) { (guid, title) ->
-                val selected = guid == selectedGuid
+            items(
+                servers.size,
+                key = ItemKeyAt({ (it as Pair<*, *>).first!! }, servers),
+                contentType = ItemContentTypeAt(NullContentType, servers),
+            ) { index ->
                 // Only the selected row takes the focus requester, so TV focus lands on it.
-                Text(
-                    title,
-                    color = if (selected) Flame else TextMain,
-                    fontSize = 16.sp,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                    modifier =
-                    Modifier
-                        .fillMaxWidth()
-                        .then(if (selected) Modifier.focusRequester(focusRequester) else Modifier)
-                        .tvFocus(RoundedCornerShape(12.dp))
-                        .clickable { onPick(guid) }
-                        .padding(horizontal = 20.dp, vertical = 14.dp),
-                )
+                ServerPickerItem(servers, index, selectedGuid.orEmpty(), focusRequester, onPick)
             }
         }
         // Focus is requested only when the selected guid is among the rows, since only that row
         // attaches focusRequester. Rows are lazy and may not be composed yet, so the request is
         // wrapped in runCatching.
         if (rememberIsTv() && servers.any { it.first == selectedGuid }) {
-            LaunchedEffect(Unit) { runCatching { focusRequester.requestFocus() } }
+            LaunchedEffect(Unit) { focusRequester.requestFocusSafely() }
         }
     }
 }

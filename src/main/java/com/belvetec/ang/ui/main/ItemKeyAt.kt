@@ -2,10 +2,10 @@ package com.belvetec.ang.ui.main
 
 /** Maps a list index to the key of the item at that index. */
 internal class ItemKeyAt(
-    private val key: (Any?) -> Any?, private val items: List<Any?>
-) : (Int) -> Any? {
+    private val key: (Any?) -> Any, private val items: List<Any?>
+) : (Int) -> Any {
     /**
      * i must be a valid index into items, or this throws.
      */
-    override fun invoke(i: Int): Any? = key(items[i])
+    override fun invoke(i: Int): Any = key(items[i])
 }

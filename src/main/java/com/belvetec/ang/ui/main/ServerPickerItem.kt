@@ -35,7 +35,7 @@ internal fun LazyItemScope.ServerPickerItem(
     val rowMod = Modifier
         .then(if (selected) Modifier.focusRequester(selectedFocus) else Modifier)
         .tvFocus(RoundedCornerShape(12.dp)).fillMaxWidth()
-        .clickable { onPick(server.first) }
+        .clickable(onClick = PickServerAction(onPick, server.first))
         .padding(horizontal = 20.dp, vertical = 16.dp)
     Row(rowMod, verticalAlignment = Alignment.CenterVertically) {
         Text(server.second, color = if (selected) Flame else TextMain, fontSize = 17.sp,
