@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.net.VpnService
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -127,7 +126,7 @@ class MainActivityTest {
         val service = Robolectric.buildService(FireVpnService::class.java, app.nextStartedService).create().startCommand(0, 1)
         assertEquals("trojan://p@127.0.0.1:1#Tokyo", ProxyCore.config)
         rule.onNodeWithText("Disconnect").performClick()
-        service.withIntent(app.nextStartedService).startCommand(0, 2)
+        service.get().onStartCommand(app.nextStartedService, 0, 2)
         rule.onNodeWithText("Connect").assertExists()
         assertNull(ProxyCore.config)
     }
