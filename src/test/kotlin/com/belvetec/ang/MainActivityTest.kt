@@ -126,7 +126,9 @@ class MainActivityTest {
         val service = Robolectric.buildService(FireVpnService::class.java, app.nextStartedService).create().startCommand(0, 1)
         assertEquals("trojan://p@127.0.0.1:1#Tokyo", ProxyCore.config)
         rule.onNodeWithText("Disconnect").performClick()
-        service.get().onStartCommand(app.nextStartedService, 0, 2)
+        val stop = app.nextStartedService
+        assertEquals(FireVpnService.ACTION_STOP, stop.action)
+        service.get().onStartCommand(stop, 0, 2)
         rule.onNodeWithText("Connect").assertExists()
         assertNull(ProxyCore.config)
     }
