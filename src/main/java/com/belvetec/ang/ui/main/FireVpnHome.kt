@@ -70,6 +70,12 @@ private fun Modifier.fireGlow(shape: Shape, glow: Dp = 14.dp, strong: Boolean = 
         shape,
     )
 
+// Pick the group that carries usage data, else the first one not keyed
+// "__default_subscription__", else the first. groups must be non-empty, because first() throws
+// NoSuchElementException on an empty list.
+internal fun shownGroup(groups: List<GroupMapItem>) =
+    groups.firstOrNull { it.usageInfo != null } ?: groups.firstOrNull { it.id != "__default_subscription__" } ?: groups.first()
+
 /**
  * FireVPN subscription-style home: invite promo card, a subscription block with the
  * connect button, usage tiles, status line and a server picker sheet.
@@ -84,10 +90,7 @@ fun FireVpnHome(
     statusText: String,
     onAction: (MainAction) -> Unit,
 ) {
-    // Pick the group that carries usage data, else the first one not keyed
-    // "__default_subscription__", else the first. groups must be non-empty, because first() throws
-    // NoSuchElementException on an empty list.
-    val group = groups.firstOrNull { it.usageInfo != null } ?: groups.firstOrNull { it.id != "__default_subscription__" } ?: groups.first()
+    val group = shownGroup(groups)
     val servers = mainViewModel
         .serverGroupState(group.id)
         .collectAsStateWithLifecycle()

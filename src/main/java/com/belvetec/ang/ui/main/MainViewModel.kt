@@ -79,10 +79,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The selected server, else the first of the group the home screen shows. */
     fun currentServer(): ServersCache? {
-        val all = groups.value
-        val shown = all.firstOrNull { it.usageInfo != null } ?: all.firstOrNull { it.id != DEFAULT_GROUP } ?: all.first()
-        return all.flatMap { state(it.id).value.servers }.firstOrNull { it.guid == selectedGuid.value }
-            ?: state(shown.id).value.servers.firstOrNull()
+        return groups.value.flatMap { state(it.id).value.servers }.firstOrNull { it.guid == selectedGuid.value }
+            ?: state(shownGroup(groups.value).id).value.servers.firstOrNull()
     }
 
     /**
