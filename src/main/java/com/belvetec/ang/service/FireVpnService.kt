@@ -14,17 +14,19 @@ class FireVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         stopCore()
-        val link = intent?.getStringExtra(EXTRA_LINK)
-        tun = if (intent?.action == ACTION_STOP || link == null) null else Builder()
-            .setSession(getString(R.string.app_name))
-            .addAddress(InetAddress.getByName("10.10.14.1"), 30)
-            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
-            .establish()
+        val link = intent?.takeIf { it.action != ACTION_STOP }?.getStringExtra(EXTRA_LINK)
+        tun = link?.let {
+            Builder()
+                .setSession(getString(R.string.app_name))
+                .addAddress(InetAddress.getByName("10.10.14.1"), 30)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+                .establish()
+        }
         val fd = tun
-        if (fd == null) {
+        if (link == null || fd == null) {
             stopSelf()
         } else {
-            ProxyCore.start(link!!, fd.fd)
+            ProxyCore.start(link, fd.fd)
             running.value = true
         }
         return START_NOT_STICKY
