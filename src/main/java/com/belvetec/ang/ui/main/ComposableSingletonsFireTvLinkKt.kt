@@ -15,11 +15,11 @@ object ComposableSingletonsFireTvLinkKt {
      * Held in an object val, so every read returns the same lambda instance; its RowScope receiver
      * fits row-scoped slots.
      */
-    val lambda193858387: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_tv_retry), fontSize = 18.sp)
     }
     
-    val lambda987005308: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_tv_close), color = TextMain)
     }
 }

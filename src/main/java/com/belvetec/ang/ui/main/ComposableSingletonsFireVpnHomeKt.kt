@@ -13,11 +13,11 @@ object ComposableSingletonsFireVpnHomeKt {
      * contentDescription is null, so accessibility services skip this icon; any spoken label must
      * come from the surrounding control.
      */
-    val lambda1896802723: @Composable () -> Unit = {
+    val swapIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(id = R.drawable.ic_firevpn_swap_24dp), contentDescription = null, tint = Flame)
     }
     
-    val lambdaNeg1481936148: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(id = R.drawable.ic_refresh_24dp), contentDescription = null, tint = Flame)
     }
 }

@@ -14,22 +14,22 @@ object ComposableSingletonsFireVpnWelcomeKt {
     /**
      * Each label is a RowScope lambda, so it only fits a row-scoped slot such as button content.
      */
-    val lambda562702566: @Composable RowScope.() -> Unit = {
+    val botLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_welcome_bot))
     }
     
     /**
      * Only this label sets a bold weight; the others keep the default.
      */
-    val lambda935487379: @Composable RowScope.() -> Unit = {
+    val pasteLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_welcome_paste), fontWeight = FontWeight.Bold)
     }
     
-    val lambda1861639631: @Composable RowScope.() -> Unit = {
+    val siteLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_welcome_site))
     }
     
-    val lambdaNeg605959855: @Composable RowScope.() -> Unit = {
+    val scanLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_welcome_scan))
     }
 }

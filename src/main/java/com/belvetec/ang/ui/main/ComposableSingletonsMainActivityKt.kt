@@ -14,11 +14,11 @@ object ComposableSingletonsMainActivityKt {
      * Resolved through stringResource during composition, so the label follows the app's current
      * locale resources.
      */
-    val lambda1931455488: @Composable RowScope.() -> Unit = {
+    val updateLaterLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.firevpn_update_later))
     }
     
-    val lambda984417602: @Composable RowScope.() -> Unit = {
+    val updateNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.update_now))
     }
 }

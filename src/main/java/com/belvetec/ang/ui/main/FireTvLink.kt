@@ -59,10 +59,10 @@ fun FireTvLink(onImport: suspend (String) -> String?, onDismiss: () -> Unit) {
                     content = if (error == null) {
                         { Text(stringResource(R.string.firevpn_tv_add), fontSize = 18.sp) }
                     } else {
-                        ComposableSingletonsFireTvLinkKt.lambda193858387
+                        ComposableSingletonsFireTvLinkKt.retryLabel
                     },
                 )
-                TextButton(onDismiss, Modifier.tvFocus(ButtonDefaults.textShape), content = ComposableSingletonsFireTvLinkKt.lambda987005308)
+                TextButton(onDismiss, Modifier.tvFocus(ButtonDefaults.textShape), content = ComposableSingletonsFireTvLinkKt.closeLabel)
             }
         }
     }
