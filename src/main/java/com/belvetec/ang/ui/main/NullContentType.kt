@@ -5,5 +5,5 @@ internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Null for every item puts all items under one shared type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

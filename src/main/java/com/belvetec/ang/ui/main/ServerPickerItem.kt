@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.sp
 /** One pickable server row; the selected row takes the focus requester and shows a dot. */
 @Composable
 internal fun LazyItemScope.ServerPickerItem(
-    items: kotlin.collections.List<kotlin.Pair<kotlin.String, kotlin.String>>, index: kotlin.Int,
-    selectedGuid: kotlin.String, selectedFocus: FocusRequester,
-    onPick: (kotlin.String) -> Unit
+    items: List<Pair<String, String>>, index: Int,
+    selectedGuid: String, selectedFocus: FocusRequester,
+    onPick: (String) -> Unit
 ) {
     // index must be valid; first is the guid matched and reported, second the label.
     val server = items[index]
