@@ -71,10 +71,10 @@ private fun Modifier.fireGlow(shape: Shape, glow: Dp = 14.dp, strong: Boolean = 
     )
 
 // Pick the group that carries usage data, else the first one not keyed
-// "__default_subscription__", else the first. groups must be non-empty, because first() throws
+// DEFAULT_GROUP, else the first. groups must be non-empty, because first() throws
 // NoSuchElementException on an empty list.
 internal fun shownGroup(groups: List<GroupMapItem>) =
-    groups.firstOrNull { it.usageInfo != null } ?: groups.firstOrNull { it.id != "__default_subscription__" } ?: groups.first()
+    groups.firstOrNull { it.usageInfo != null } ?: groups.firstOrNull { it.id != DEFAULT_GROUP } ?: groups.first()
 
 /**
  * FireVPN subscription-style home: invite promo card, a subscription block with the
@@ -540,5 +540,5 @@ private fun bytes(n: Long): String {
         v /= 1024
         i++
     }
-    return if (i == 0) "${n} B" else String.format(Locale.getDefault(), "%.1f %s", v, units[i])
+    return if (i == 0) "$n B" else String.format(Locale.getDefault(), "%.1f %s", v, units[i])
 }
