@@ -161,10 +161,10 @@ fun FireVpnHome(
                 contentScale = ContentScale.Fit,
             )
         }
-        // Runs once when the TV layout enters composition. runCatching absorbs the
+        // Runs once when the TV layout enters composition. requestFocusSafely absorbs the
         // IllegalStateException that requestFocus throws if the connect button's requester is not
         // attached yet.
-        LaunchedEffect(Unit) { runCatching { connectFocus.requestFocus() } }
+        LaunchedEffect(Unit) { connectFocus.requestFocusSafely() }
     } else {
         // contentPadding is applied before verticalScroll so the scroll area stays inside the
         // outer insets. The padding after it scrolls along with the content.
